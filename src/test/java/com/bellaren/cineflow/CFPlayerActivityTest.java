@@ -68,7 +68,11 @@ public class CFPlayerActivityTest {
     }
 
     private void play(String path, String options) {
-        answer = page.send("NativePlayer", "play", "{url: '" + server.url(path) + "'" + options + "}");
+        playUrl(server.url(path), options);
+    }
+
+    private void playUrl(String url, String options) {
+        answer = page.send("NativePlayer", "play", "{url: '" + url + "'" + options + "}");
         started = page.startedPlayer();
         controller = Robolectric.buildActivity(CFPlayerActivity.class, started).setup();
     }
@@ -109,9 +113,13 @@ public class CFPlayerActivityTest {
     }
 
     /** Waits for the error box and returns its text. */
-    private String awaitError() {
-        Page.await(() -> shown("Fermer"), 50, 2000);
+    private String awaitError(long stepMs, int maxSteps) {
+        Page.await(() -> shown("Fermer"), stepMs, maxSteps);
         return shownContaining("détail");
+    }
+
+    private String awaitError() {
+        return awaitError(50, 2000);
     }
 
     /** The answer of play once the player has closed and its result came back. */
@@ -288,9 +296,7 @@ public class CFPlayerActivityTest {
         assertTrue(awaitError().startsWith("Le serveur de ton fournisseur a un problème"));
         play("/texte.mkv", "");
         assertTrue(awaitError().matches("(?s)Ce fichier n’a pas pu être lu.*\\(détail : ERROR_CODE_PARSING_CONTAINER_\\w+\\)"));
-        answer = page.send("NativePlayer", "play", "{url: 'http://127.0.0.1:" + closed + "/film.mkv'}");
-        started = page.startedPlayer();
-        controller = Robolectric.buildActivity(CFPlayerActivity.class, started).setup();
+        playUrl("http://127.0.0.1:" + closed + "/film.mkv", "");
         assertTrue(awaitError().matches("(?s)Le serveur de ton fournisseur ne répond pas.*\\(détail : ERROR_CODE_IO_NETWORK_CONNECTION_FAILED\\)"));
         controller.get().onBackPressed();
         assertEquals("ERROR_CODE_IO_NETWORK_CONNECTION_FAILED", result().getString("error"));
@@ -315,7 +321,8 @@ public class CFPlayerActivityTest {
         TextView waitText = Page.texts(root(), s -> s.contains("(attente")).get(0);
         assertTrue(((ViewGroup) waitText.getParent()).getChildAt(0) instanceof ProgressBar);
         busy = false;
-        Page.await(() -> player().getPlaybackState() == Player.STATE_READY, 50, 400);
+        // the next poll, within 4 s, sees the screen free and relaunches at once
+        Page.await(() -> player().getPlaybackState() == Player.STATE_READY, 50, 120);
         assertTrue(shownContaining("(attente") == null);
     }
 
@@ -328,15 +335,11 @@ public class CFPlayerActivityTest {
         long open = SystemClock.uptimeMillis();
         Page.await(() -> server.requests.size() == 4, 100, 200);
         assertTrue(SystemClock.uptimeMillis() - open >= 14000);
-        assertTrue(awaitErrorAfterMinutes().contains("(détail : HTTP 458)"));
+        assertTrue(awaitError(1000, 700).startsWith("Ton fournisseur garde encore l’écran précédent occupé"));
+        assertTrue(shownContaining("(détail : HTTP 458)") != null);
         assertTrue(server.requests.stream().allMatch(r -> r.startsWith("/occupe.mkv")));
         tap("Fermer");
         assertEquals("HTTP 458", result().getString("error"));
-    }
-
-    private String awaitErrorAfterMinutes() {
-        Page.await(() -> shown("Fermer"), 1000, 700);
-        return shownContaining("détail");
     }
 
     @Test
