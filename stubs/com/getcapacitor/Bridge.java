@@ -64,12 +64,10 @@ public class Bridge {
             Method m = plugin.getClass().getMethod(methodName, PluginCall.class);
             if (!m.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methodName);
             m.invoke(plugin, call);
-        } catch (NoSuchMethodException e) {
+        } catch (NoSuchMethodException | IllegalAccessException e) {
             call.reject(pluginName + "." + methodName + " is not implemented");
         } catch (InvocationTargetException e) {
             call.reject(String.valueOf(e.getCause().getMessage()));
-        } catch (IllegalAccessException e) {
-            call.reject(e.getMessage());
         }
         return answer;
     }
