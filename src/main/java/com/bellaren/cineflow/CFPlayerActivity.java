@@ -41,6 +41,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.HttpDataSource;
@@ -272,6 +273,11 @@ public class CFPlayerActivity extends Activity {
      * user is never overridden. It is not reset when the player restarts.
      */
     private boolean autoSubsDone;
+    /**
+     * paused is true from onPause to onResume. A player built meanwhile, by a retry or a
+     * waiting-room relaunch, is prepared without playing, and playOnResume makes onResume start it.
+     */
+    private boolean paused, playOnResume;
 
     /**
      * Reads the Intent extras and forces landscape with hidden system bars and the screen kept on.
@@ -446,7 +452,8 @@ public class CFPlayerActivity extends Activity {
      */
     private void startPlayer(boolean userAgent) {
         // The old player is released first so two players never decode or hold connections at the
-        // same time.
+        // same time. Its audio and subtitle choices carry over to the new one.
+        TrackSelectionParameters choices = player != null ? player.getTrackSelectionParameters() : null;
         if (player != null) { player.release(); player = null; }
 
         // Extension renderers are allowed when present, and decoder fallback lets another decoder
@@ -490,6 +497,7 @@ public class CFPlayerActivity extends Activity {
         // The existing view and overlays stay attached across restarts; only the player behind
         // them changes.
         view.setPlayer(player);
+        if (choices != null) player.setTrackSelectionParameters(choices);
         // Timestamp of this launch, used by pollLater and onAccount to keep launches RETRY_MS
         // apart when the account gives no clear signal.
         lastTry = System.currentTimeMillis();
@@ -539,8 +547,9 @@ public class CFPlayerActivity extends Activity {
         // milliseconds, so 754.5 gives seekTo(754500).
         if (resumeFrom > 1.0 && !live) player.seekTo((long) (resumeFrom * 1000.0));
         // Setting play-when-ready before prepare makes playback begin on its own as soon as the
-        // media is ready.
-        player.setPlayWhenReady(true);
+        // media is ready; while the activity is paused it waits for onResume instead.
+        playOnResume = paused;
+        player.setPlayWhenReady(!paused);
         player.prepare();
     }
 
@@ -1305,8 +1314,15 @@ public class CFPlayerActivity extends Activity {
         else finishWith(null);
     }
 
+    @Override protected void onResume() {
+        super.onResume();
+        paused = false;
+        if (playOnResume && player != null) { playOnResume = false; player.play(); }
+    }
+
     @Override protected void onPause() {
         super.onPause();
+        paused = true;
         // The player is paused when the activity leaves the foreground, except when it is already
         // finishing.
         if (player != null && !isFinishing()) player.pause();

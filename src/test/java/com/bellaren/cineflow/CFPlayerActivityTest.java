@@ -302,8 +302,8 @@ public class CFPlayerActivityTest {
         assertEquals("ERROR_CODE_IO_NETWORK_CONNECTION_FAILED", result().getString("error"));
     }
 
-    @Test
-    public void busyLineRetriesTwiceThenWaitsForAFreeScreen() throws Exception {
+    /** Plays an episode that is refused as busy, with a full account, until busy is cleared. */
+    private void playUntilTheWaitingRoom() throws Exception {
         HttpHandler film = Loopback.file("film.mkv");
         server.on("/series/user/pass/3.mkv", ex -> {
             if (busy) Loopback.send(ex, 458, "");
@@ -313,6 +313,11 @@ public class CFPlayerActivityTest {
                 "{\"user_info\": {\"active_cons\": \"" + (busy ? 1 : 0) + "\", \"max_connections\": 1}}"));
         play("/series/user/pass/3.mkv", "");
         Page.await(() -> shownContaining("Ton abonnement limite le nombre d’écrans") != null, 50, 200);
+    }
+
+    @Test
+    public void busyLineRetriesTwiceThenWaitsForAFreeScreen() throws Exception {
+        playUntilTheWaitingRoom();
         assertEquals(3, server.requests.size());
         Page.await(() -> shownContaining("1 écran actif sur 1.") != null, 50, 200);
         assertTrue(shownContaining("Ton abonnement n’autorise qu’un écran à la fois") != null);
@@ -324,6 +329,18 @@ public class CFPlayerActivityTest {
         // the next poll, within 4 s, sees the screen free and relaunches at once
         Page.await(() -> player().getPlaybackState() == Player.STATE_READY, 50, 120);
         assertTrue(shownContaining("(attente") == null);
+    }
+
+    @Test
+    public void aScreenFreedWhileTheAppIsAwayPlaysOnlyOnceTheUserIsBack() throws Exception {
+        playUntilTheWaitingRoom();
+        Page.await(() -> shownContaining("1 écran actif sur 1.") != null, 50, 200);
+        controller.pause();
+        busy = false;
+        Page.await(() -> player().getPlaybackState() == Player.STATE_READY, 50, 120);
+        assertFalse(player().getPlayWhenReady());
+        controller.resume();
+        assertTrue(player().getPlayWhenReady());
     }
 
     @Test
