@@ -9,6 +9,9 @@
  */
 package com.bellaren.cineflow;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -323,8 +326,8 @@ public class CFPlayerActivity extends Activity {
         view.setShowRewindButton(!live);
         view.setControllerShowTimeoutMs(4000);
         view.setKeepScreenOn(true);
-        // -1 is MATCH_PARENT, so the PlayerView fills the root behind every overlay.
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        // MATCH_PARENT both ways, so the PlayerView fills the root behind every overlay.
+        root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Barre du haut : fermer, titre, et les gros boutons tactiles.
         top = new LinearLayout(this);
@@ -361,9 +364,9 @@ public class CFPlayerActivity extends Activity {
         titleBox.addView(tt); titleBox.addView(ts);
         // Width 0 with weight 1 gives the title box the space left beside the buttons, so a long
         // title is ellipsized instead of squeezing the buttons.
-        top.addView(titleBox, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(titleBox, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         bp.leftMargin = dp(8);
 
         TextView btnPanel = pillBtn(localize("Audio et sous-titres"), false);
@@ -383,7 +386,7 @@ public class CFPlayerActivity extends Activity {
             top.addView(nextBtn, bp);
         }
 
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         // The top bar normally appears and fades with the player's controller, except in the two
         // states below where it has to stay on screen.
@@ -408,7 +411,7 @@ public class CFPlayerActivity extends Activity {
         fd.setColor(0x99000000); fd.setCornerRadius(dp(14)); flash.setBackground(fd);
         flash.setVisibility(View.GONE);
         // Centred horizontally and 80 dp from the top, so the message sits below the top bar.
-        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         fl.topMargin = dp(80);
         root.addView(flash, fl);
 
@@ -703,13 +706,13 @@ public class CFPlayerActivity extends Activity {
         waitText.setTextColor(0xD9FFFFFF);
         waitText.setTextSize(15);
         waitText.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tp.topMargin = dp(18);
         waitBox.addView(waitText, tp);
         waitBox.setVisibility(View.GONE);
         // Centré : le bandeau du haut (bouton fermer) reste accessible.
         FrameLayout.LayoutParams wp = new FrameLayout.LayoutParams(
-                dp(460), -2, Gravity.CENTER);
+                dp(460), WRAP_CONTENT, Gravity.CENTER);
         // Centred and 460 dp wide, so it leaves the top bar and its close button uncovered.
         root.addView(waitBox, wp);
     }
@@ -988,15 +991,15 @@ public class CFPlayerActivity extends Activity {
         subsCol = new LinearLayout(this); subsCol.setOrientation(LinearLayout.VERTICAL);
         // Two columns of equal weight: audio languages on the left and subtitles on the right,
         // each filled later by fillPanel.
-        cols.addView(column(localize("LANGUE"), audioCol), new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, -2, 1);
+        cols.addView(column(localize("LANGUE"), audioCol), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         rp.leftMargin = dp(24);
         cols.addView(column(localize("SOUS-TITRES"), subsCol), rp);
         panel.addView(cols);
 
         TextView done = pillBtn(localize("✓  Fermer"), true);
         done.setOnClickListener(k -> closePanel());
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(-2, dp(40));
+        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
         dp2.gravity = Gravity.CENTER_HORIZONTAL; dp2.topMargin = dp(14);
         panel.addView(done, dp2);
 
@@ -1005,7 +1008,7 @@ public class CFPlayerActivity extends Activity {
         panel.setVisibility(View.GONE);
         panel.setClickable(true);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                dp(520), -2, Gravity.CENTER);
+                dp(520), WRAP_CONTENT, Gravity.CENTER);
         // The top margin pushes the centred panel down, away from the top bar.
         lp.topMargin = dp(56);
         root.addView(panel, lp);
@@ -1030,7 +1033,7 @@ public class CFPlayerActivity extends Activity {
         ScrollView sv = new ScrollView(this);
         sv.addView(list);
         int wanted = Math.min(dp(200), (int) (getResources().getDisplayMetrics().heightPixels * 0.36f));
-        col.addView(sv, new LinearLayout.LayoutParams(-1, Math.max(dp(110), wanted)));
+        col.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(dp(110), wanted)));
         return col;
     }
 
@@ -1251,7 +1254,7 @@ public class CFPlayerActivity extends Activity {
         box.addView(done, dp);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                dp(400), -2, Gravity.CENTER);
+                dp(400), WRAP_CONTENT, Gravity.CENTER);
         root.addView(box, lp);
         panel.setVisibility(View.GONE);
         view.hideController();
