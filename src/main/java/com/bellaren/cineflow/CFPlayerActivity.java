@@ -152,9 +152,8 @@ public class CFPlayerActivity extends Activity {
     }
 
     private static String localize(String fr) {
-        String code = LANG;
-        int col = "en".equals(code) ? 0 : "es".equals(code) ? 1 : "de".equals(code)
-                ? 2 : "it".equals(code) ? 3 : "pt".equals(code) ? 4 : -1;
+        int col = "en".equals(LANG) ? 0 : "es".equals(LANG) ? 1 : "de".equals(LANG)
+                ? 2 : "it".equals(LANG) ? 3 : "pt".equals(LANG) ? 4 : -1;
         if (col < 0) return fr;
         String[] row = TXT.get(fr);
         return row != null ? row[col] : fr;
@@ -1099,7 +1098,6 @@ public class CFPlayerActivity extends Activity {
                 if (g.getType() == C.TRACK_TYPE_AUDIO) {
                     nAudio++;
                     final String n = trackName(f, nAudio, false);
-                    final Tracks.Group group = g;
                     final int index = i;
                     // Choosing a row sets an override for the whole audio type, replacing any
                     // earlier audio choice with this group's track.
@@ -1107,7 +1105,7 @@ public class CFPlayerActivity extends Activity {
                         player.setTrackSelectionParameters(player.getTrackSelectionParameters()
                                 .buildUpon()
                                 .setOverrideForType(new TrackSelectionOverride(
-                                        group.getMediaTrackGroup(), index))
+                                        g.getMediaTrackGroup(), index))
                                 .build());
                         showFlash(localize("Langue") + sep() + n);
                         // The rows are rebuilt after 300 ms so they show the selection once the
@@ -1119,7 +1117,6 @@ public class CFPlayerActivity extends Activity {
                     boolean on = !subsOff && g.isTrackSelected(i);
                     if (on) subOn = true;
                     final String n = trackName(f, nSubs, true);
-                    final Tracks.Group group = g;
                     final int index = i;
                     subsCol.addView(row(n, on, k -> {
                         // Text is enabled in the same step, so choosing a track also undoes the
@@ -1128,7 +1125,7 @@ public class CFPlayerActivity extends Activity {
                                 .buildUpon()
                                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                                 .setOverrideForType(new TrackSelectionOverride(
-                                        group.getMediaTrackGroup(), index))
+                                        g.getMediaTrackGroup(), index))
                                 .build());
                         showFlash(localize("Sous-titres") + sep() + n);
                         handler.postDelayed(this::fillPanel, 300L);
