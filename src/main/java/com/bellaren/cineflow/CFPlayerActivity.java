@@ -998,9 +998,9 @@ public class CFPlayerActivity extends Activity {
 
         TextView done = pillBtn(localize("✓  Fermer"), true);
         done.setOnClickListener(k -> closePanel());
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
-        dp2.gravity = Gravity.CENTER_HORIZONTAL; dp2.topMargin = dp(14);
-        panel.addView(done, dp2);
+        LinearLayout.LayoutParams doneLp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40));
+        doneLp.gravity = Gravity.CENTER_HORIZONTAL; doneLp.topMargin = dp(14);
+        panel.addView(done, doneLp);
 
         // Hidden until openPanel. It is clickable so taps on its background are consumed instead
         // of reaching the player view underneath.
@@ -1246,9 +1246,9 @@ public class CFPlayerActivity extends Activity {
 
         TextView done = pillBtn(localize("Fermer"), true);
         done.setOnClickListener(k -> finishWith(pendingError));
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(dp(140), dp(40));
-        dp.topMargin = dp(16);
-        box.addView(done, dp);
+        LinearLayout.LayoutParams doneLp = new LinearLayout.LayoutParams(dp(140), dp(40));
+        doneLp.topMargin = dp(16);
+        box.addView(done, doneLp);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 dp(400), WRAP_CONTENT, Gravity.CENTER);
